@@ -1,0 +1,149 @@
+package com.daltavio.callbot.controls;
+
+import android.app.Fragment;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
+import android.view.animation.RotateAnimation;
+import android.view.animation.TranslateAnimation;
+import android.widget.ImageView;
+
+import com.daltavio.callbot.MainActivity;
+import com.daltavio.callbot.R;
+import com.daltavio.callbot.util.ScreenUtil;
+
+/**
+ * Splash screen: the robot tilts, then swings off to the left, then the background slides up, and
+ * only then is the home screen shown.
+ */
+public class LoadingFragment extends Fragment {
+
+    private MediaPlayer player;
+    private ImageView robot;
+    private View background;
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // Clears any views already in the container so that only the loading layout is shown. The
+        // layout is inflated unattached because the fragment's returned view is attached for it.
+        container.removeAllViews();
+        View v = inflater.inflate(R.layout.loading, container, false);
+
+        robot = (ImageView)v.findViewById(R.id.robot);
+        background = v.findViewById(R.id.background);
+
+        return v;
+    }
+
+    @Override
+    public void onResume() {
+
+        super.onResume();
+
+        // player is set only when the first tilt starts, so a resume after that point does not
+        // replay the sequence. A resume before the 750 ms start offset still finds null and starts
+        // the sequence again.
+        if (player == null) {
+            animate();
+        }
+    }
+
+    private void animate() {
+
+        // The pivot is the robot's centre in pixels, read when the animation is built.
+        RotateAnimation a = new RotateAnimation(0, 6, robot.getWidth() / 2, robot.getHeight() / 2);
+        // Keeps the 6 degree tilt after the animation ends, so the next rotation can start from 6
+        // without a jump.
+        a.setFillAfter(true);
+        a.setStartOffset(750);
+        a.setDuration(200);
+        a.setAnimationListener(new Animation.AnimationListener() {
+            public void onAnimationRepeat(Animation arg0) {  }
+            public void onAnimationStart(Animation arg0) {
+                player = MediaPlayer.create(getActivity(), R.raw.welcome);
+                player.start();
+            }
+            @Override
+            public void onAnimationEnd(Animation arg0) {
+
+                final TranslateAnimation animate1 = new TranslateAnimation(0, ScreenUtil.dotsToPixels(-80),0,ScreenUtil.dotsToPixels(5));
+                animate1.setFillAfter(true);
+
+                // Starts at 6 to continue from the held tilt, then turns 48 degrees back to -42.
+                RotateAnimation rotate1 = new RotateAnimation(6,-42, robot.getWidth() / 2, robot.getHeight() / 2);
+                rotate1.setFillAfter(true);
+
+                // The 600 ms set duration applies to both children, so the rotation and the move
+                // run together on one shared interpolator.
+                AnimationSet rotateAndTranslate = new AnimationSet(true);
+                rotateAndTranslate.setDuration(600);
+                rotateAndTranslate.addAnimation(rotate1);
+                rotateAndTranslate.addAnimation(animate1);
+                rotateAndTranslate.setAnimationListener(new Animation.AnimationListener() {
+                    @Override
+                    public void onAnimationStart(Animation animation) {
+
+                    }
+
+                    @Override
+                    public void onAnimationEnd(Animation animation) {
+                        // fillAfter would leave the robot drawn where it stopped, so it is hidden
+                        // before the background moves.
+                        robot.setVisibility(View.GONE);
+                        slideUp();
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animation animation) {
+
+                    }
+                });
+
+                robot.startAnimation(rotateAndTranslate);
+            }
+        });
+
+        robot.startAnimation(a);
+    }
+
+    private void slideUp() {
+
+        DisplayMetrics display = getResources().getDisplayMetrics();
+        // Moves the background up by the full display height, so it ends entirely above the top
+        // edge and stays there through fillAfter.
+        final TranslateAnimation animate1 = new TranslateAnimation(0, 0, 0, -display.heightPixels);
+        animate1.setDuration(500);
+        animate1.setFillAfter(true);
+
+        animate1.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                MainActivity.getInstance().showHome();
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
+        background.startAnimation(animate1);
+    }
+
+    @Override
+    public void onPause() {
+
+        super.onPause();
+
+    }
+
+}
