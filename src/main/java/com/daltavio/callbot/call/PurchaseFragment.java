@@ -73,13 +73,14 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
         SettingsManager settings = SettingsManager.getInstance();
 
         // There are three cases: the free allowance covers every contact, the contacts exceed the
-        // allowance, or the trial is used up. Whatever ends up in product is what onClick buys.
+        // allowance, or the trial is used up. Whatever ends up in product is what onClick buys, so
+        // the free case leaves it null and the call starts without a purchase.
         if (!settings.trialUsed && settings.freeCalls >= this.call.toCall) {
-            product = purchases.getProduct("20_calls");
+            SkuDetails nextProduct = purchases.getProduct("20_calls");
             // This fallback text is shown only when the "20_calls" product can't be found.
             String price = "$.99";
-            if (product != null) {
-                price = product.getPrice();
+            if (nextProduct != null) {
+                price = nextProduct.getPrice();
             }
             pricing.setText("This call will be free. Your next call will cost " + price + " per 20 contacts.");
         } else if (!settings.trialUsed && this.call.toCall > settings.freeCalls) {

@@ -259,7 +259,7 @@ public class ServicesManager {
         Log.i("callbot", "uploading audio: " + uploadPath);
 
         AsyncHttpClient amazonClient = new AsyncHttpClient();
-        amazonClient.post("https://audio-uploads.example/", params,  new AsyncHttpResponseHandler() {
+        amazonClient.post(SettingsManager.getInstance().uploadURL, params,  new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 ServicesManager.this.uploadComplete(call);

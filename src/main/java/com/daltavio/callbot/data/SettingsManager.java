@@ -23,6 +23,7 @@ public class SettingsManager {
     public String validated;
 
     public String servicesURL;
+    public String uploadURL;
     public String servicesKey;
     public int freeCalls;
     public int maxCalls;
@@ -48,6 +49,7 @@ public class SettingsManager {
         purchasingOn = true;
         lastIconColor = 4;
         servicesURL = "https://www.voiceapp.example/services/";
+        uploadURL = "https://audio-uploads.example/";
     }
 
     public void restore() {

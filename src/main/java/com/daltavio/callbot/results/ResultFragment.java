@@ -59,7 +59,7 @@ public class ResultFragment extends ListFragment implements ListAdapter {
         if (this.call.groupIcon != null) {
             iconName = this.call.groupIcon;
         }
-        if (this.call.groupColor > 0) {
+        if (this.call.groupColor != 0) {
             color = this.call.groupColor;
         }
         ((ImageView) view.findViewById(R.id.icon)).setImageBitmap(GroupIcon.getIconBitmap(iconName, color));

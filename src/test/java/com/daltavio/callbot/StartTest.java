@@ -1,0 +1,22 @@
+package com.daltavio.callbot;
+
+import static org.junit.Assert.assertTrue;
+
+import com.daltavio.callbot.controls.LoadingFragment;
+import com.daltavio.callbot.views.setup.NumberFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class StartTest extends AppHarness {
+
+    @Test
+    public void splashEndsOnTheSetupScreen() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        assertTrue(screen() instanceof LoadingFragment);
+
+        idleFor(3000);
+        assertTrue(screen() instanceof NumberFragment);
+    }
+}
