@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daltavio.callbot.data.DataManager;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -47,6 +49,8 @@ public abstract class AppHarness {
     public void startServer() throws Exception {
         server = new CallServer(0);
         IabHelper.setStorePays(false);
+        // Frames come only as the clock moves, as on a device, not all at once on every idle.
+        ShadowChoreographer.setPaused(true);
         newProcess();
     }
 
@@ -117,17 +121,47 @@ public abstract class AppHarness {
         group.setNewIcon();
         group.name = name;
         for (String phone : phones) {
-            Contact contact = new Contact();
-            contact.name = "Name " + phone;
-            contact.setPhone(phone);
-            group.addContact(contact);
+            group.addContact(contact(phone));
         }
         DataManager.getInstance().saveGroup(group);
         return group;
     }
 
+    protected ListView list() {
+        return view(android.R.id.list);
+    }
+
+    protected TextView row(int position) {
+        idleFor(100);
+        return list().getChildAt(position).findViewById(R.id.name);
+    }
+
+    protected void tapRow(int position) {
+        list().performItemClick(row(position), position, position);
+        idleFor(100);
+    }
+
+    protected Group openGroup(String name, String... phones) {
+        Group group = saveGroup(name, phones);
+        startValidated();
+        tapRow(DataManager.getInstance().getGroups().indexOf(group));
+        return group;
+    }
+
+    protected static Contact contact(String phone) {
+        Contact contact = new Contact();
+        contact.name = "Name " + phone;
+        contact.setPhone(phone);
+        return contact;
+    }
+
+    /**
+     * Lets that much time pass on the main thread, a frame at a time.
+     */
     protected void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (long passed = 0; passed < millis; passed += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, millis - passed)));
+        }
     }
 
     /**
@@ -135,9 +169,9 @@ public abstract class AppHarness {
      */
     protected void until(BooleanSupplier condition) {
         for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            idleFor(20);
+            idleFor(16);
             try {
-                Thread.sleep(20);
+                Thread.sleep(16);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
@@ -169,6 +203,19 @@ public abstract class AppHarness {
     protected void type(TextView field, String text) {
         for (char key : text.toCharArray()) {
             field.append(String.valueOf(key));
+        }
+        idleFor(100);
+    }
+
+    /**
+     * The back key. Robolectric's Activity only marks itself finishing where the framework's pops
+     * the fragment back stack first, so that pop is done here.
+     */
+    protected void back() {
+        activity.onBackPressed();
+        if (activity.isFinishing()) {
+            shadowOf(activity).resetIsFinishing();
+            activity.getFragmentManager().popBackStackImmediate();
         }
         idleFor(100);
     }

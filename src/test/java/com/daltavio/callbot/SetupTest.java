@@ -32,7 +32,7 @@ public class SetupTest extends AppHarness {
     @Test
     public void registeredNumberValidatesWithTheCodeShown() {
         String code = register();
-        activity.onBackPressed();
+        back();
         assertTrue(screen() instanceof ValidateFragment);
 
         server.keyIn(PHONE, code);
