@@ -1,5 +1,6 @@
 package com.daltavio.callbot;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.daltavio.callbot.data.model.Group;
 import com.daltavio.callbot.purchasing.IabHelper;
 import com.daltavio.callbot.stubs.CallServer;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -146,6 +149,43 @@ public abstract class AppHarness {
         startValidated();
         tapRow(DataManager.getInstance().getGroups().indexOf(group));
         return group;
+    }
+
+    protected File wav() {
+        return new File(DataManager.getInstance().getCallDirectory(), "recording.wav");
+    }
+
+    /**
+     * Taps record on the record screen and feeds the microphone these samples once.
+     */
+    protected void record(byte[] samples) {
+        final int[] fed = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                int count = Math.min(size, samples.length - fed[0]);
+                System.arraycopy(samples, fed[0], buffer, offset, count);
+                fed[0] += count;
+                return count;
+            }
+        });
+        click(R.id.record_button);
+        assertEquals("Recording...\nTap to Stop", text(R.id.instructions));
+        until(() -> fed[0] == samples.length);
+    }
+
+    /**
+     * From a group's detail screen: records a message, plays it through and approves it, then
+     * waits for the price.
+     */
+    protected void approveMessage() {
+        click(R.id.call);
+        record(new byte[] {1, 2, 3, 4});
+        click(R.id.record_button);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav().getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2500, 0));
+        click(R.id.record_button);
+        idleFor(3000);
+        click(R.id.record_button);
+        until(() -> view(R.id.button).isEnabled());
     }
 
     protected static Contact contact(String phone) {

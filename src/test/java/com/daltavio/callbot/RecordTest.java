@@ -8,48 +8,23 @@ import android.view.View;
 
 import com.daltavio.callbot.call.PurchaseFragment;
 import com.daltavio.callbot.call.RecordFragment;
-import com.daltavio.callbot.data.DataManager;
 
-import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 public class RecordTest extends AppHarness {
 
-    private File wav() {
-        return new File(DataManager.getInstance().getCallDirectory(), "recording.wav");
-    }
-
-    /**
-     * Opens the record screen of a group and feeds the microphone these samples once.
-     */
     private void openRecorder() {
         openGroup("Friends", "+15552346789");
         click(R.id.call);
         assertTrue(screen() instanceof RecordFragment);
         assertEquals("Tap to Start\nRecording", text(R.id.instructions));
-    }
-
-    private void record(byte[] samples) {
-        final int[] fed = {0};
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-                int count = Math.min(size, samples.length - fed[0]);
-                System.arraycopy(samples, fed[0], buffer, offset, count);
-                fed[0] += count;
-                return count;
-            }
-        });
-        click(R.id.record_button);
-        assertEquals("Recording...\nTap to Stop", text(R.id.instructions));
-        until(() -> fed[0] == samples.length);
     }
 
     /**
