@@ -140,7 +140,8 @@ public abstract class AppHarness {
     }
 
     protected void tapRow(int position) {
-        list().performItemClick(row(position), position, position);
+        idleFor(100);
+        list().performItemClick(list().getChildAt(position), position, position);
         idleFor(100);
     }
 

@@ -223,8 +223,7 @@ public class GroupsTest extends AppHarness {
     public void contactRemovedFromItsRow() {
         openGroup("Friends", "+15552346789", "+15552346790");
         edit();
-        list().performItemClick(list().getChildAt(0), 0, 0);
-        idleFor(100);
+        tapRow(0);
         list().getChildAt(0).findViewById(R.id.delete).performClick();
         idleFor(100);
         assertEquals(1, list().getCount());

@@ -65,9 +65,15 @@ public class PurchaseTest extends AppHarness {
     }
 
     @Test
-    public void partlyFreeCallUnpaidAlerts() {
+    public void partlyFreeCallUnpaidAlertsAfterTheAppIsReopened() {
         priceScreen(25, false);
         assertEquals("Your first 20 contacts are free. Since this call has more contacts it will cost $0.99.", text(R.id.instruction2));
+
+        // Closed and opened again in the same process: billing is set up anew.
+        controller.pause().stop().destroy();
+        start();
+        tapRow(0);
+        approveMessage();
         startCall();
         assertEquals(activity.getString(R.string.purchase_error_title), dialogTitle());
         assertTrue(view(R.id.button).isEnabled());

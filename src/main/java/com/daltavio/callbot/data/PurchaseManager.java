@@ -209,6 +209,8 @@ public class PurchaseManager {
                 INSTANCE.billingHelper.dispose();
             }
             INSTANCE.billingHelper = null;
+            // The next getInstance() connects again, for the activity that exists then.
+            INSTANCE = null;
         }
     }
 
