@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import com.daltavio.callbot.call.RecordFragment;
 import com.daltavio.callbot.data.DataManager;
 import com.daltavio.callbot.data.SettingsManager;
+import com.daltavio.callbot.data.model.Contact;
 import com.daltavio.callbot.data.model.Group;
 import com.daltavio.callbot.views.groups.GroupDetailFragment;
 import com.daltavio.callbot.views.groups.GroupEditFragment;
@@ -42,7 +44,7 @@ public class GroupsTest extends AppHarness {
      * The phone's contacts, as the picker's data URIs find them: content://com.android.contacts/data/N.
      */
     public static class Contacts extends ContentProvider {
-        static final String[][] ROWS = {{"555-234-6789", "Bob"}, {"555-234-6789,22", "Desk"}, {"011 44 20 7946 0958", "Abroad"}, {"2345", "Short"}};
+        static final String[][] ROWS = {{"555-234-6789", "Bob"}, {"555-234-6789,22", "Desk"}, {"011 44 20 7946 0958", "Abroad"}, {"2345", "Short"}, {"555-234-6790", null}};
 
         public boolean onCreate() {
             return true;
@@ -164,12 +166,14 @@ public class GroupsTest extends AppHarness {
 
         addNumber("Again", "5552346789");
         assertEquals(1, list().getCount());
+        addNumber("Far", "25552346789");
         click(R.id.save);
 
         restart();
         Group group = DataManager.getInstance().getGroups().get(0);
         assertEquals("+15552346789", group.getContacts().get(0).getPhone());
         assertEquals("Ann", group.getContacts().get(0).name);
+        assertEquals("+25552346789", group.getContacts().get(1).getPhone());
     }
 
     @Test
@@ -180,6 +184,22 @@ public class GroupsTest extends AppHarness {
         assertTrue(pick(0));
         assertEquals("Bob", row(0).getText().toString());
         assertEquals("+15552346789", ((GroupEditFragment) screen()).group.getContacts().get(0).getPhone());
+    }
+
+    @Test
+    public void contactPickedWithoutANameShowsItsNumberAfterReload() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        openGroup("Friends");
+        edit();
+        assertTrue(pick(4));
+        assertTrue(pick(0));
+        assertEquals(2, list().getCount());
+        click(R.id.save);
+
+        restart();
+        tapRow(0);
+        assertEquals("(555) 234-6790", row(0).getText().toString());
+        assertEquals("Bob", row(1).getText().toString());
     }
 
     @Test
@@ -228,6 +248,33 @@ public class GroupsTest extends AppHarness {
         idleFor(100);
         assertEquals(1, list().getCount());
         assertEquals("Name +15552346790", row(0).getText().toString());
+    }
+
+    @Test
+    public void deleteOnARowReusedByScrollingRemovesTheContactItShows() {
+        String[] phones = new String[20];
+        for (int i = 0; i < phones.length; i++) {
+            phones[i] = "+155523467" + (10 + i);
+        }
+        Group group = openGroup("Many", phones);
+        edit();
+        tapRow(0);
+        for (int i = 0; i < 20; i++) {
+            list().scrollListBy(24);
+            idleFor(16);
+        }
+        View delete = null;
+        for (int i = 0; delete == null && i < list().getChildCount(); i++) {
+            delete = list().getChildAt(i).findViewById(R.id.delete);
+        }
+        String shown = ((TextView) ((View) delete.getParent()).findViewById(R.id.name)).getText().toString();
+        assertFalse(shown.equals("Name +15552346710"));
+        delete.performClick();
+        idleFor(100);
+        assertEquals(phones.length - 1, group.getContacts().size());
+        for (Contact contact : group.getContacts()) {
+            assertFalse(shown.equals(contact.name));
+        }
     }
 
     @Test

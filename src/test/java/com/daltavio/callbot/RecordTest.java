@@ -44,6 +44,12 @@ public class RecordTest extends AppHarness {
         return Arrays.copyOfRange(file, 44, file.length);
     }
 
+    private void leaveAndReturn() {
+        controller.pause().stop();
+        controller.start().resume();
+        idleFor(100);
+    }
+
     @Test
     public void messageIsRecordedPlayedAndApproved() throws Exception {
         byte[] samples = new byte[3000];
@@ -60,12 +66,14 @@ public class RecordTest extends AppHarness {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav().getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2500, 0));
         click(R.id.record_button);
         assertEquals("Playing...\nTap to Pause", text(R.id.instructions));
+        leaveAndReturn();
         click(R.id.record_button);
         assertEquals("Paused...\nTap to Start", text(R.id.instructions));
         click(R.id.instructions);
         idleFor(3000);
         assertEquals("Approve", text(R.id.instructions));
 
+        leaveAndReturn();
         click(R.id.record_button);
         assertTrue(screen() instanceof PurchaseFragment);
         assertEquals(2.5f, ((PurchaseFragment) screen()).call.duration, 0.001f);

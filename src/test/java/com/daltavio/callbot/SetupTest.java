@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.widget.TextView;
 
 import com.daltavio.callbot.views.groups.GroupListFragment;
@@ -11,6 +12,8 @@ import com.daltavio.callbot.views.setup.NumberFragment;
 import com.daltavio.callbot.views.setup.SettingsFragment;
 import com.daltavio.callbot.views.setup.ValidateFragment;
 import com.facebook.appevents.AppEventsLogger;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -56,6 +59,33 @@ public class SetupTest extends AppHarness {
         until(() -> dialogTitle() != null);
         assertEquals(activity.getString(R.string.validation_failed_title), dialogTitle());
         assertTrue(view(R.id.button).isEnabled());
+    }
+
+    @Test
+    public void buttonTappedWhileRegisteringOpensOneValidation() {
+        start();
+        int before = activity.getFragmentManager().getBackStackEntryCount();
+        TextView field = view(R.id.phone_number);
+        type(field, "555234567");
+        field.append("8");
+        view(R.id.button).performClick();
+        until(() -> screen() instanceof ValidateFragment && !text(R.id.input).equals("Loading"));
+        assertEquals(before + 1, activity.getFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void validationResumedAfterAMinuteLetsTheNumberBeChanged() throws Exception {
+        register();
+        controller.pause();
+        Field startTime = ValidateFragment.class.getDeclaredField("startTime");
+        startTime.setAccessible(true);
+        startTime.setLong(screen(), startTime.getLong(screen()) - 61000);
+        controller.resume();
+        assertEquals(activity.getString(R.string.validation_failed_title), dialogTitle());
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(view(R.id.button).isEnabled());
+        back();
+        assertTrue(screen() instanceof NumberFragment);
     }
 
     @Test

@@ -185,11 +185,16 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Me
     }
 
     private void pause() {
-        player.pause();
+        // onStop may have released the player already; the next tap then plays anew.
+        if (player != null) {
+            player.pause();
+        }
     }
 
     private void approve() {
-        player.release();
+        if (player != null) {
+            player.release();
+        }
         DebugUtil.log("player set to null approve!");
         player = null;
 

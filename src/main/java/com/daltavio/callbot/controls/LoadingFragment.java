@@ -57,8 +57,8 @@ public class LoadingFragment extends Fragment {
 
     private void animate() {
 
-        // The pivot is the robot's centre in pixels, read when the animation is built.
-        RotateAnimation a = new RotateAnimation(0, 6, robot.getWidth() / 2, robot.getHeight() / 2);
+        // The pivot is the robot's centre, taken from its size once it is laid out.
+        RotateAnimation a = new RotateAnimation(0, 6, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         // Keeps the 6 degree tilt after the animation ends, so the next rotation can start from 6
         // without a jump.
         a.setFillAfter(true);
@@ -68,6 +68,11 @@ public class LoadingFragment extends Fragment {
             public void onAnimationRepeat(Animation arg0) {  }
             public void onAnimationStart(Animation arg0) {
                 player = MediaPlayer.create(getActivity(), R.raw.welcome);
+                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 player.start();
             }
             @Override

@@ -402,13 +402,20 @@ public class DataManager {
 
     public void clearData() {
 
+        // A folder is emptied first, because delete refuses one that holds files.
         File dataDirectory = getCallDirectory();
         if (dataDirectory.exists()) {
+            for (File file : dataDirectory.listFiles()) {
+                file.delete();
+            }
             dataDirectory.delete();
         }
 
         dataDirectory = getGroupDirectory();
         if (dataDirectory.exists()) {
+            for (File file : dataDirectory.listFiles()) {
+                file.delete();
+            }
             dataDirectory.delete();
         }
 

@@ -60,6 +60,7 @@ public class SettingsManager {
             DataManager.getInstance().clearData();
         } else {
             deviceId = defaults.getString("udid", null);
+            soundOn = defaults.getBoolean("so", true);
             phone = defaults.getString("ph", null);
             servicesKey = defaults.getString("ske", null);
             userId = defaults.getString("uid", null);

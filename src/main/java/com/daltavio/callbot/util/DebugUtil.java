@@ -49,16 +49,25 @@ public class DebugUtil {
 	 * Sets up a global unhandled exception handler to log to detailed info
 	 */
 	public static void setUncaughtExceptionHandler() {
-		// This replaces the process-wide default handler. The new handler only logs and passes the
-		// exception on to nothing else.
-		Thread.setDefaultUncaughtExceptionHandler(new DebugUtilHandler());
+		// This replaces the process-wide default handler. The new handler logs and then passes the
+		// exception on to the handler it replaced, which ends the process.
+		Thread.setDefaultUncaughtExceptionHandler(new DebugUtilHandler(Thread.getDefaultUncaughtExceptionHandler()));
 	}
 
 	public static class DebugUtilHandler implements Thread.UncaughtExceptionHandler{
+
+		private final Thread.UncaughtExceptionHandler next;
+
+		public DebugUtilHandler(Thread.UncaughtExceptionHandler next) {
+			this.next = next;
+		}
 	
 		@Override
 		public void uncaughtException(Thread thread, Throwable ex) {
 			DebugUtil.logError(ex);
+			if (next != null) {
+				next.uncaughtException(thread, ex);
+			}
 		}
 	
 	}

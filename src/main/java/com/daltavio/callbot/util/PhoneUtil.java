@@ -29,8 +29,9 @@ public class PhoneUtil {
 	public static String formatNumber(String number) {		
 		// Example: "555-123-4567" unformats to "+15551234567", loses its first two characters and
 		// becomes "(555) 123-4567".
+		// Any other eleven-digit number keeps its "+" and is not formatted.
 		number = unformatNumber(number);
-		if (number.length() == 12) {
+		if (number.length() == 12 && number.startsWith("+1")) {
 			number = number.substring(2); // Remove the +1 prefix
 		}
 
@@ -39,7 +40,7 @@ public class PhoneUtil {
 
 		// Three digits or fewer come back as bare digits. A partial entry such as "55512" becomes
 		// "(555) 12".
-		if (number.length() > 3) {
+		if (number.length() > 3 && !number.startsWith("+")) {
 			temp.append("(" + number.substring(0, 3) + ")");
 
 			if (number.length() <= 6) {

@@ -32,6 +32,7 @@ public class ScreenUtil {
 			DENSITY = MainActivity.getInstance().getResources().getDisplayMetrics().density;
 		}
 		
-		return (int)((pixels - 0.5f) / DENSITY);
+		// Adding 0.5 rounds to the nearest dot, as dotsToPixels does.
+		return (int)(pixels / DENSITY + 0.5f);
 	}
 }

@@ -118,9 +118,7 @@ public class Call implements PersistentData {
         try {
             this.groupId = data.getString("groupId");
         } catch (JSONException ignored) {}
-        // Stored as a float but read back as an int, so the fraction is dropped on reload: 12.7
-        // becomes 12.
-        this.duration = (float) data.getInt("duration");
+        this.duration = (float) data.getDouble("duration");
         this.toCall = data.getInt("toCall");
         this.called = data.getInt("called");
         try {

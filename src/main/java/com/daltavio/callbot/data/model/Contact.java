@@ -22,7 +22,7 @@ public class Contact implements PersistentData, Comparable<Contact> {
     }
 
     public void setData(JSONObject data) throws JSONException {
-        this.name = data.getString("name");
+        this.name = data.isNull("name") ? null : data.getString("name");
         this.phone = data.getString("phone");
     }
 
@@ -43,8 +43,11 @@ public class Contact implements PersistentData, Comparable<Contact> {
     @Override
     public int compareTo(Contact contact) {
         int r = 0;
-        if (this.name != null) {
+        // A contact without a name comes before named ones.
+        if (this.name != null && contact.name != null) {
             r = this.name.compareTo(contact.name);
+        } else if (this.name != contact.name) {
+            r = this.name == null ? -1 : 1;
         }
         if (r == 0) {
             if (this.phone == null) {

@@ -99,15 +99,15 @@ public class Group implements PersistentData {
     }
 
     /**
-     * Every field is required, and a missing one throws. When icon is null, a fresh icon and
-     * colour are assigned.
+     * Every field but icon is required, and a missing one throws. When icon is missing, as
+     * getData leaves it for a null icon, a fresh icon and colour are assigned.
      */
     public void setData(JSONObject data) throws JSONException {
         this.id = data.getString("id");
         this.name = data.getString("name");
         this.size = data.getInt("size");
         this.callCount = data.getInt("callCount");
-        this.icon = data.getString("icon");
+        this.icon = data.isNull("icon") ? null : data.getString("icon");
         this.color = data.getInt("color");
         if (this.icon == null) {
             setNewIcon();

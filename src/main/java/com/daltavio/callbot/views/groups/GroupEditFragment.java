@@ -267,6 +267,7 @@ public class GroupEditFragment extends ListFragment implements ListAdapter, View
 	            String num = c.getString(column);
 	            column = c.getColumnIndex(Phone.DISPLAY_NAME);
 	            String name = c.getString(column);
+	            c.close();
 	            
 	            Log.i("callbot", "PHONE: " + num + " NAME: " + name);
 	            
@@ -404,6 +405,8 @@ public class GroupEditFragment extends ListFragment implements ListAdapter, View
         
         TextView nameView = (TextView) view.findViewById(R.id.name);
         final Contact contact = (Contact)getItem(position);
+        // The row's delete view, once built, removes whichever contact the row shows now.
+        view.setTag(contact);
 
         if (contact.name != null && contact.name.length() > 0) {
         	nameView.setText(contact.name);
@@ -434,7 +437,6 @@ public class GroupEditFragment extends ListFragment implements ListAdapter, View
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		
-		// Declared final so the delete listener below can use it.
 		final Contact contact = (Contact)getItem(position);
 		
 		TextView textView = (TextView) v.findViewById(R.id.name);
@@ -463,7 +465,7 @@ public class GroupEditFragment extends ListFragment implements ListAdapter, View
 
 				@Override
 				public void onClick(View deleteView) {	
-					removeContact(contact);
+					removeContact((Contact) ((View) deleteView.getParent()).getTag());
 				}
 				
 			});

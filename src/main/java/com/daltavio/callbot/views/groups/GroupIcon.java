@@ -93,6 +93,7 @@ public class GroupIcon{
         try {
             InputStream input = activity.getAssets().open(getIconPath(icon));
             Bitmap abovebm = BitmapFactory.decodeStream(input);
+            input.close();
             
             // ARGB_8888 keeps an alpha channel so the cut-out pixels can be transparent.
             bitmap = Bitmap.createBitmap(abovebm.getWidth(), abovebm.getHeight(),

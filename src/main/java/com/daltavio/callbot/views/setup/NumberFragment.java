@@ -75,11 +75,12 @@ public class NumberFragment extends Fragment implements TextWatcher,
 
     /**
      * Invalid input does nothing. afterTextChanged calls this on every edit, as does the button,
-     * so each edit that leaves a valid number starts a registration.
+     * so each edit that leaves a valid number starts a registration, unless one is still under way
+     * (its spinner shows).
      */
     public void validateNumber() {
         String number = phoneInput.getText().toString();
-        if (PhoneUtil.isValidNumber(number)) {
+        if (PhoneUtil.isValidNumber(number) && getView().findViewById(R.id.spinner).getVisibility() != View.VISIBLE) {
             // register receives the unformatted number.
             number = PhoneUtil.unformatNumber(number);
 

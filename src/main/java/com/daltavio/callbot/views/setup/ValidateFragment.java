@@ -83,7 +83,7 @@ public class ValidateFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onFailure(Throwable t) {
-
+                DebugUtil.logError(t);
             }
         });
         
@@ -153,8 +153,10 @@ public class ValidateFragment extends Fragment implements View.OnClickListener {
     }
 
     private void startTimer() {
-        // A resume after 60 s shows the alert instead of polling.
+        // A resume after 60 s shows the alert instead of polling, and lets the number be changed.
         if (System.currentTimeMillis() - startTime > TIME_TO_ALERT) {
+            MainActivity.getInstance().setBackDisabled(false);
+            changeButton.setEnabled(true);
             showFailAlert();
 
         } else {
