@@ -58,15 +58,15 @@ public class LoadingFragment extends Fragment {
     private void animate() {
 
         // The pivot is the robot's centre, taken from its size once it is laid out.
-        RotateAnimation a = new RotateAnimation(0, 6, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        RotateAnimation tilt = new RotateAnimation(0, 6, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         // Keeps the 6 degree tilt after the animation ends, so the next rotation can start from 6
         // without a jump.
-        a.setFillAfter(true);
-        a.setStartOffset(750);
-        a.setDuration(200);
-        a.setAnimationListener(new Animation.AnimationListener() {
-            public void onAnimationRepeat(Animation arg0) {  }
-            public void onAnimationStart(Animation arg0) {
+        tilt.setFillAfter(true);
+        tilt.setStartOffset(750);
+        tilt.setDuration(200);
+        tilt.setAnimationListener(new Animation.AnimationListener() {
+            public void onAnimationRepeat(Animation animation) {  }
+            public void onAnimationStart(Animation animation) {
                 player = MediaPlayer.create(getActivity(), R.raw.welcome);
                 player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     public void onCompletion(MediaPlayer mp) {
@@ -76,21 +76,21 @@ public class LoadingFragment extends Fragment {
                 player.start();
             }
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
 
-                final TranslateAnimation animate1 = new TranslateAnimation(0, ScreenUtil.dotsToPixels(-80),0,ScreenUtil.dotsToPixels(5));
-                animate1.setFillAfter(true);
+                final TranslateAnimation moveLeft = new TranslateAnimation(0, ScreenUtil.dotsToPixels(-80),0,ScreenUtil.dotsToPixels(5));
+                moveLeft.setFillAfter(true);
 
                 // Starts at 6 to continue from the held tilt, then turns 48 degrees back to -42.
-                RotateAnimation rotate1 = new RotateAnimation(6,-42, robot.getWidth() / 2, robot.getHeight() / 2);
-                rotate1.setFillAfter(true);
+                RotateAnimation turnBack = new RotateAnimation(6,-42, robot.getWidth() / 2, robot.getHeight() / 2);
+                turnBack.setFillAfter(true);
 
                 // The 600 ms set duration applies to both children, so the rotation and the move
                 // run together on one shared interpolator.
                 AnimationSet rotateAndTranslate = new AnimationSet(true);
                 rotateAndTranslate.setDuration(600);
-                rotateAndTranslate.addAnimation(rotate1);
-                rotateAndTranslate.addAnimation(animate1);
+                rotateAndTranslate.addAnimation(turnBack);
+                rotateAndTranslate.addAnimation(moveLeft);
                 rotateAndTranslate.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -115,7 +115,7 @@ public class LoadingFragment extends Fragment {
             }
         });
 
-        robot.startAnimation(a);
+        robot.startAnimation(tilt);
     }
 
     private void slideUp() {
@@ -123,11 +123,11 @@ public class LoadingFragment extends Fragment {
         DisplayMetrics display = getResources().getDisplayMetrics();
         // Moves the background up by the full display height, so it ends entirely above the top
         // edge and stays there through fillAfter.
-        final TranslateAnimation animate1 = new TranslateAnimation(0, 0, 0, -display.heightPixels);
-        animate1.setDuration(500);
-        animate1.setFillAfter(true);
+        final TranslateAnimation moveUp = new TranslateAnimation(0, 0, 0, -display.heightPixels);
+        moveUp.setDuration(500);
+        moveUp.setFillAfter(true);
 
-        animate1.setAnimationListener(new Animation.AnimationListener() {
+        moveUp.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -141,7 +141,7 @@ public class LoadingFragment extends Fragment {
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        background.startAnimation(animate1);
+        background.startAnimation(moveUp);
     }
 
     @Override

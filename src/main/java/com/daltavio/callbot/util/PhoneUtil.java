@@ -36,27 +36,27 @@ public class PhoneUtil {
 		}
 
 		// 14 is the length of the full form "(555) 123-4567".
-		StringBuffer temp = new StringBuffer(14);
+		StringBuffer formatted = new StringBuffer(14);
 
 		// Three digits or fewer come back as bare digits. A partial entry such as "55512" becomes
 		// "(555) 12".
 		if (number.length() > 3 && !number.startsWith("+")) {
-			temp.append("(" + number.substring(0, 3) + ")");
+			formatted.append("(" + number.substring(0, 3) + ")");
 
 			if (number.length() <= 6) {
-				temp.append(" " + number.substring(3));
+				formatted.append(" " + number.substring(3));
 			} else {
-				temp.append(" " + number.substring(3, 6) + "-");
+				formatted.append(" " + number.substring(3, 6) + "-");
 
 				int end = number.length();
 				if (number.length() > 10) {
 					end = 10;
 				}
 
-				temp.append(number.substring(6, end));
+				formatted.append(number.substring(6, end));
 			}
 
-			number = temp.toString();
+			number = formatted.toString();
 		}
 
 		return number;

@@ -136,14 +136,14 @@ public class ContactAddDialog extends DialogFragment implements TextWatcher {
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		String temp = PhoneUtil.formatNumber(s.toString());
+		String number = PhoneUtil.formatNumber(s.toString());
 		
 		// The listener is detached during the write-back. Otherwise setText would fire
 		// afterTextChanged again without end.
 		phoneInput.removeTextChangedListener(this);
-		phoneInput.setText(temp);
+		phoneInput.setText(number);
 		// setText moves the cursor to the start, so it is put back at the end.
-		phoneInput.setSelection(temp.length());
+		phoneInput.setSelection(number.length());
 		phoneInput.addTextChangedListener(this);
 	}
 	

@@ -92,15 +92,15 @@ public class GroupIcon{
         
         try {
             InputStream input = activity.getAssets().open(getIconPath(icon));
-            Bitmap abovebm = BitmapFactory.decodeStream(input);
+            Bitmap iconShape = BitmapFactory.decodeStream(input);
             input.close();
             
             // ARGB_8888 keeps an alpha channel so the cut-out pixels can be transparent.
-            bitmap = Bitmap.createBitmap(abovebm.getWidth(), abovebm.getHeight(),
+            bitmap = Bitmap.createBitmap(iconShape.getWidth(), iconShape.getHeight(),
                     Bitmap.Config.ARGB_8888);
             
             Canvas canvas = new Canvas(bitmap);
-            Rect rect = new Rect(0, 0, abovebm.getWidth(), abovebm.getHeight());
+            Rect rect = new Rect(0, 0, iconShape.getWidth(), iconShape.getHeight());
             RectF rectF = new RectF(rect);
     
             Paint paint = new Paint();
@@ -112,7 +112,7 @@ public class GroupIcon{
             paint.setFilterBitmap(true);
             // DST_OUT keeps the circle only where the icon is transparent.
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-            canvas.drawBitmap(abovebm, rect, rect, paint);
+            canvas.drawBitmap(iconShape, rect, rect, paint);
             
         } catch (Exception e) {
             DebugUtil.logError(e);

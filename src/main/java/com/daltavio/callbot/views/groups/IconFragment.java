@@ -62,9 +62,9 @@ public class IconFragment extends Fragment implements ListAdapter,
             
             int pixels = ScreenUtil.dotsToPixels(GroupIcon.SIZE);
             
-            AbsListView.LayoutParams parms = new AbsListView.LayoutParams(
+            AbsListView.LayoutParams params = new AbsListView.LayoutParams(
                     pixels, pixels);
-            convertView.setLayoutParams(parms);
+            convertView.setLayoutParams(params);
         }
 
         // The bitmap is rebuilt from assets on every call and is null if loading fails.
