@@ -37,7 +37,6 @@ public class Call implements PersistentData {
      * until results are set.
      */
     public Call() {
-        super();
         this.results = new ArrayList<>(20);
     }
 

@@ -22,7 +22,6 @@ public class Group implements PersistentData {
     public boolean contactsLoaded;
 
     public Group() {
-        super();
         this.contacts = new ArrayList<>();
     }
 

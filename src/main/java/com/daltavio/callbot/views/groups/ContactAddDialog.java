@@ -69,7 +69,7 @@ public class ContactAddDialog extends DialogFragment implements TextWatcher {
 
 	    AlertDialog d = (AlertDialog) getDialog();
 	    if (d != null) {
-	        Button positiveButton = (Button) d.getButton(AlertDialog.BUTTON_POSITIVE);
+	        Button positiveButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
 	        // Because this listener replaces the default one, the dialog closes only when onAdd
 	        // succeeds. An invalid number leaves it open.
 	        positiveButton.setOnClickListener(new View.OnClickListener() {
