@@ -161,7 +161,7 @@ public class DataManager {
         // assigned and once after, and the recording is moved from the first path to the second.
         if (call.id == null) {
             // new call
-            String newPath = call.getAudioFile();
+            String recordingPath = call.getAudioFile();
             call.id = UUID.randomUUID().toString();
             call.date = new Date();
 
@@ -172,9 +172,9 @@ public class DataManager {
             calls.add(0, call);
 
             // move audio file
-            File newFile = new File(newPath);
-            File f1 = new File(call.getAudioFile());
-            newFile.renameTo(f1);
+            File recordingFile = new File(recordingPath);
+            File callAudioFile = new File(call.getAudioFile());
+            recordingFile.renameTo(callAudioFile);
 
             // increase group call count
             if (call.groupId != null) {
