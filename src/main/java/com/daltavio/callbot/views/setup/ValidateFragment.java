@@ -48,7 +48,7 @@ public class ValidateFragment extends Fragment implements View.OnClickListener {
     /**
      * Limits the fail alert to one showing per fragment.
      */
-    private boolean showOnce = false;
+    private boolean failAlertShown = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -218,8 +218,8 @@ public class ValidateFragment extends Fragment implements View.OnClickListener {
     }
     
     private void showFailAlert() {
-        if (!showOnce) {
-            showOnce = true;
+        if (!failAlertShown) {
+            failAlertShown = true;
             new AlertDialog.Builder(MainActivity.getInstance())
                     .setTitle(R.string.validation_failed_title)
                     .setMessage(R.string.validation_failed_body)
